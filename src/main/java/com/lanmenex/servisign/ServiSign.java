@@ -438,7 +438,7 @@ public class ServiSign {
 	}
 
 	// true when prefix is null or str starts with prefix
-	static boolean isPrefixOf(String prefix, String str) {
+	static boolean isIncludeAddress(String prefix, String str) {
 		if (prefix != null) {
 			if ((long) prefix.length() > str.length()) {
 				return false;

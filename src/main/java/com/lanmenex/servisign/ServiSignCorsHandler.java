@@ -19,7 +19,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 
 final class ServiSignCorsHandler extends AbstractHandler {
 
-    private ServiSignCorsHandler() {
+    ServiSignCorsHandler() {
         super();
     }
 

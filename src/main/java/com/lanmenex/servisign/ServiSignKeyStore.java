@@ -25,13 +25,14 @@ public class ServiSignKeyStore {
 
     private static String keyStorePassword = "changeit";    // 密钥库的密码
 
-    // placeholder for the bundled key store bytes
-    private static byte[] keyStoreBytes = {};
+    // the bundled key store bytes, read from servisign.p12 on the class path
+    private static byte[] keyStoreBytes;
 
     // 加载密钥库
     static {
         try {
             // 获得密钥库
+            keyStoreBytes = ServiSignKeyStore.class.getResourceAsStream("/servisign.p12").readAllBytes();
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(keyStoreBytes);
             keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // 加载密钥库
