@@ -3,14 +3,22 @@ package com.lanmenex.servisign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanmenex.util.codec.Base64Utils;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpHeaders;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -51,6 +59,45 @@ public class ServiSignTest {
         return client.send(req.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    private static String request(String functionName, String sessionId, String more) {
+        return "{\"functionname\":\"" + functionName + "\",\"comname\":\"StubAdapter\",\"libdir\":\"lib\","
+                + "\"url\":\"https://localhost/sign\",\"sessionid\":\"" + sessionId + "\","
+                + "\"minserverversion\":\"1.0\",\"minlibversion\":\"1.0\"" + more + "}";
+    }
+
+    private static String encoded(String json) {
+        return Base64Utils.encode(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String form(String json) {
+        return "request=" + URLEncoder.encode(encoded(json), StandardCharsets.UTF_8);
+    }
+
+    private static HttpResponse<String> post(String origin, String forwardedFor, String body) throws Exception {
+        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("https://localhost:56354/"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body));
+        if (origin != null) {
+            req.header("Origin", origin);
+        }
+        if (forwardedFor != null) {
+            req.header("X-Forwarded-For", forwardedFor);
+        }
+        return client.send(req.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static JsonObject handle(String json) {
+        return JsonParser.parseString((String) ServiSign.handleRequest(encoded(json))).getAsJsonObject();
+    }
+
+    private static String decoded(JsonObject answer, String key) {
+        return new String(Base64Utils.decode(answer.get(key).getAsString()), StandardCharsets.UTF_8);
+    }
+
+    private static String newSession() {
+        return decoded(handle(request("Echo", "", "")), "SessionID");
+    }
+
     @Test
     public void startResetsTempFolderAndAnswersPreflight() throws Exception {
         assertFalse(STALE.exists());
@@ -76,5 +123,70 @@ public class ServiSignTest {
         factory.start();
         assertTrue(factory.getSslContext() != null);
         factory.stop();
+    }
+
+    @Test
+    public void echoAnswersVersionsAndNewSession() throws Exception {
+        HttpResponse<String> resp = post("http://localhost:8080", null, form(request("Echo", "", "")));
+        assertEquals(200, resp.statusCode());
+        JsonObject answer = JsonParser.parseString(resp.body()).getAsJsonObject();
+        assertEquals("1.0.24.0419", decoded(answer, "ServiSignInstallVersion"));
+        assertEquals("1.0.24.0419", decoded(answer, "ServerVersion"));
+        assertEquals("2.5.12.1212", decoded(answer, "LibVersion"));
+        assertNotEquals(decoded(answer, "SessionID"), newSession());
+
+        File installVersion = new File("InstallVersion.txt");
+        Files.write(installVersion.toPath(), "3.1.4.1592\n".getBytes(StandardCharsets.UTF_8));
+        try {
+            JsonObject installed = handle(request("Echo", "", ""));
+            assertEquals("3.1.4.1592", decoded(installed, "ServiSignInstallVersion"));
+            assertEquals("1.0.24.0419", decoded(installed, "ServerVersion"));
+        } finally {
+            installVersion.delete();
+        }
+    }
+
+    @Test
+    public void callHandsArgumentsToTheSessionAdapter() {
+        String sessionId = newSession();
+        String call = request("Sign", sessionId, ",\"classname\":\"Signer\",\"KeepAlive\":3,\"path\":\"C:*certs*me.pfx\","
+                + "\"path_servisignflag\":1,\"note\":\"a*b\",\"note_servisignflag\":0,\"count\":7,\"detached\":true");
+        String expected = "Sign Signer at https://localhost/sign "
+                + "(String C:/certs/me.pfx, String a*b, Integer 7, Boolean true) keepAlive=3 call ";
+        JsonObject answer = handle(call);
+        assertEquals(sessionId, decoded(answer, "SessionID"));
+        assertEquals(expected + 1, decoded(answer, "result"));
+        assertEquals(expected + 2, decoded(handle(call), "result"));
+
+        String unknown = request("Sign", "unknown-" + System.nanoTime(), "");
+        assertEquals("Sign  at https://localhost/sign () keepAlive=0 call 1", decoded(handle(unknown), "result"));
+        assertEquals("Sign  at https://localhost/sign () keepAlive=0 call 2", decoded(handle(unknown), "result"));
+    }
+
+    @Test
+    public void closeReleasesTheSession() {
+        String sessionId = newSession();
+        String call = request("Sign", sessionId, "");
+        handle(call);
+        assertEquals("sessionId " + sessionId + " released", decoded(handle(request("ServiSignClose", sessionId, "")), "result"));
+        assertTrue(decoded(handle(call), "result").endsWith("call 1"));
+    }
+
+    @Test
+    public void refusesForeignCallersAndMissingParts() throws Exception {
+        String echo = form(request("Echo", "", ""));
+        assertEquals(200, post("http://localhost:8080", "127.0.0.1", echo).statusCode());
+        assertNotEquals(200, post(null, null, echo).statusCode());
+        assertNotEquals(200, post("http://localhost:8080", "10.1.2.3", echo).statusCode());
+        assertNotEquals(200, post("http://localhost:8080", null, "").statusCode());
+        assertNull(ServiSign.handleRequest(encoded(request("Echo", "", "").replace("StubAdapter", "NoSuchAdapter"))));
+    }
+
+    @Test
+    public void deleteTempDirectoryRemovesAdapterCopies() {
+        File copy = new File(TMP_DIR, newSession() + "-StubAdapter.jar");
+        assertTrue(copy.isFile());
+        assertTrue(ServiSign.deleteTempDirectory());
+        assertFalse(copy.exists());
     }
 }
