@@ -98,7 +98,7 @@ public class ServiSign {
 					}
 					String temp = e.getAsString();
 					for (Object flagKv : flagKvs) {
-						if (((String) ((Map.Entry) flagKv).getKey()).contains(key + "_servisignflag")) {
+						if (((String) ((Map.Entry) flagKv).getKey()).equals(key + "_servisignflag")) {
 							// replace
 							if (((JsonElement) ((Map.Entry) flagKv).getValue()).getAsInt() > 0) {
 								temp = temp.replaceAll("\\*", "/");
@@ -153,7 +153,7 @@ public class ServiSign {
 			String sessionId = null;
 			if (recv.get("sessionid") != null && recv.get("sessionid").getAsString() != null
 					&& recv.get("sessionid").getAsString().length() != 0) {
-				sessionId = recv.get("sessionid").getAsString();
+				sessionId = recv.get("sessionid").getAsString().replaceAll("<|>|:|\"|/|\\\\|\\||\\?|\\*|;|\\&|\\$", "");
 				if (!sessions.containsKey(sessionId)) {
 					log.info("\nsession info:\n[recv session ID not recognized: " + sessionId + ", record]\n");
 					File tempAdapter = new File(new SecureCheck().getString(tmpDir + File.separator + sessionId + "-" + comName + ".jar"));

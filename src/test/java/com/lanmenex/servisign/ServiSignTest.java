@@ -150,15 +150,16 @@ public class ServiSignTest {
     public void callHandsArgumentsToTheSessionAdapter() {
         String sessionId = newSession();
         String call = request("Sign", sessionId, ",\"classname\":\"Signer\",\"KeepAlive\":3,\"path\":\"C:*certs*me.pfx\","
-                + "\"path_servisignflag\":1,\"note\":\"a*b\",\"note_servisignflag\":0,\"count\":7,\"detached\":true");
+                + "\"path_servisignflag\":1,\"note\":\"a*b\",\"note_servisignflag\":0,\"count\":7,\"detached\":true,"
+                + "\"pin\":\"1*2\",\"newpin\":\"3*4\",\"newpin_servisignflag\":1");
         String expected = "Sign Signer at https://localhost/sign "
-                + "(String C:/certs/me.pfx, String a*b, Integer 7, Boolean true) keepAlive=3 call ";
+                + "(String C:/certs/me.pfx, String a*b, Integer 7, Boolean true, String 1*2, String 3/4) keepAlive=3 call ";
         JsonObject answer = handle(call);
         assertEquals(sessionId, decoded(answer, "SessionID"));
         assertEquals(expected + 1, decoded(answer, "result"));
         assertEquals(expected + 2, decoded(handle(call), "result"));
 
-        String unknown = request("Sign", "unknown-" + System.nanoTime(), "");
+        String unknown = request("Sign", "web/unknown-" + System.nanoTime(), "");
         assertEquals("Sign  at https://localhost/sign () keepAlive=0 call 1", decoded(handle(unknown), "result"));
         assertEquals("Sign  at https://localhost/sign () keepAlive=0 call 2", decoded(handle(unknown), "result"));
     }
