@@ -42,7 +42,8 @@ final class ServiSignCorsHandler extends AbstractHandler {
             }
             ServiSign.log.info("Host = " + remoteHost + "\n\n");
 
-            if (!ServiSign.isIncludeAddress("localhost:", remoteHost) && !ServiSign.isIncludeAddress("0:0:0:0:0:0:0:1", remoteHost) && !ServiSign.isIncludeAddress("127.0.0.1", remoteHost)) {
+            if (!ServiSign.isIncludeAddress("localhost:", remoteHost) && !ServiSign.isIncludeAddress("0:0:0:0:0:0:0:1", remoteHost) && !ServiSign.isIncludeAddress("127.0.0.1", remoteHost)
+                    || !ServiSign.isIncludeAddress("0:0:0:0:0:0:0:1", request.getRemoteAddr()) && !ServiSign.isIncludeAddress("127.0.0.1", request.getRemoteAddr())) {
                 ServiSign.log.error("This connection is NOT from localhost");
                 throw new RuntimeException("This connection is NOT from localhost");
             }
