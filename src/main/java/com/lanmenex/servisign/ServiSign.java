@@ -246,7 +246,9 @@ public class ServiSign {
 				rt.addProperty("LibVersion", Base64Utils.encode("2.5.12.1212".getBytes()));
 				return rt.toString();
 			} else if (functionName.equals("ServiSignClose")) {
-				sessions.remove(sessionId);
+				for (Object adapter : ((HashMap) sessions.remove(sessionId)).values()) {
+					((URLClassLoader) adapter.getClass().getClassLoader()).close();
+				}
 				log.info("sessionId " + sessionId + " removed");
 				JsonObject rt = new JsonObject();
 				rt.addProperty("result", Base64Utils.encode(("sessionId " + sessionId + " released").getBytes()));
@@ -344,10 +346,10 @@ public class ServiSign {
 			// start Jetty
 			int ports[] = {56354, 56364};
 			for (int p : ports) {
+				Server server = null;
 				try {
 					log.info("trying port: " + p);
                     int securePort = p;
-                    	Server server = null;
 					{
                         log.info("tryStartJetty");
                         
@@ -398,6 +400,11 @@ public class ServiSign {
 				} catch (Exception ex) {
 					log.error(new SecureCheck().getString("tryStartJetty Exception"), ex);
 					log.error("no port success") ;
+					try {
+						server.stop();
+					} catch (Exception e) {
+						log.error(new SecureCheck().getString("tryStopJetty Exception: " + e));
+					}
 					continue;
 				}
 			}
