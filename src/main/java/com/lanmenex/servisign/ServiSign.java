@@ -51,7 +51,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 public class ServiSign {
 	private static final String tmpDir = new SecureCheck()
 			.getString(System.getProperty("java.io.tmpdir") + File.separator + "ServiSign");
-	private static Map sessions = new HashMap<>();
+	private static Map<String, Map<String, Object>> sessions = new HashMap<>();
 	private static final String knownKeys[] = { "functionname", "comname", "libdir", "classname", "minserverversion",
 			"minlibversion", "sessionid", "KeepAlive", "url" };
 
@@ -61,30 +61,28 @@ public class ServiSign {
 	private static Object[] parseArgs(JsonObject recv) {
 		// fails early when the function name is missing
 		recv.get("functionname").getAsString();
-		List args = new ArrayList<>();
-		Set knownKeySet = new HashSet<>(Arrays.asList(knownKeys));
-		Set flagKvs = new HashSet<>();
-		Map flagKIndexMap = new HashMap<>();
-		List discardIndice = new ArrayList<>();
+		List<Object> args = new ArrayList<>();
+		Set<String> knownKeySet = new HashSet<>(Arrays.asList(knownKeys));
+		Set<Map.Entry<String, JsonElement>> flagKvs = new HashSet<>();
+		Map<String, Integer> flagKIndexMap = new HashMap<>();
+		List<Integer> discardIndice = new ArrayList<>();
 
 		int integerCount = 0;
 		// scan argument that using flag
-		{
-			for (Map.Entry<String, JsonElement> entry : recv.getAsJsonObject().entrySet()) {
-				if (!knownKeySet.contains(entry.getKey())) {
-					if (entry.getKey().endsWith("_servisignflag") && ((JsonElement) entry.getValue()).getAsJsonPrimitive().isNumber()) {
-						flagKvs.add(entry);
-						flagKIndexMap.put(entry.getKey(), integerCount);
+		for (Map.Entry<String, JsonElement> entry : recv.entrySet()) {
+			if (!knownKeySet.contains(entry.getKey())) {
+				if (entry.getKey().endsWith("_servisignflag") && entry.getValue().getAsJsonPrimitive().isNumber()) {
+					flagKvs.add(entry);
+					flagKIndexMap.put(entry.getKey(), integerCount);
 
-						log.info("servisignflag arg: " + entry.getKey() + ", " + integerCount);
-					}
-					integerCount++;
+					log.info("servisignflag arg: " + entry.getKey() + ", " + integerCount);
 				}
+				integerCount++;
 			}
 		}
 
 		// collect argument values
-		for (Map.Entry<String, JsonElement> entry : recv.getAsJsonObject().entrySet()) {
+		for (Map.Entry<String, JsonElement> entry : recv.entrySet()) {
 			String key = entry.getKey();
 			JsonElement e = entry.getValue();
 			if (!knownKeySet.contains(key)) {
@@ -97,14 +95,14 @@ public class ServiSign {
 								.getString("receive arg String " + key + " = " + Base64Utils.encode(e.getAsString().getBytes())));
 					}
 					String temp = e.getAsString();
-					for (Object flagKv : flagKvs) {
-						if (((String) ((Map.Entry) flagKv).getKey()).equals(key + "_servisignflag")) {
+					for (Map.Entry<String, JsonElement> flagKv : flagKvs) {
+						if (flagKv.getKey().equals(key + "_servisignflag")) {
 							// replace
-							if (((JsonElement) ((Map.Entry) flagKv).getValue()).getAsInt() > 0) {
+							if (flagKv.getValue().getAsInt() > 0) {
 								temp = temp.replaceAll("\\*", "/");
 							}
-							discardIndice.add(flagKIndexMap.get(((Map.Entry) flagKv).getKey()));
-							log.info("discardIndice.add " + flagKIndexMap.get(((Map.Entry) flagKv).getKey()));
+							discardIndice.add(flagKIndexMap.get(flagKv.getKey()));
+							log.info("discardIndice.add " + flagKIndexMap.get(flagKv.getKey()));
 							break;
 						}
 					}
@@ -121,8 +119,8 @@ public class ServiSign {
 
 		Collections.sort(discardIndice);
 		Collections.reverse(discardIndice);
-		for (Object index : (List)discardIndice) {
-			args.remove(((Integer)index).intValue());
+		for (int index : discardIndice) {
+			args.remove(index);
 		}
 		if (args.isEmpty()) {
 			log.info("no process arg found");
@@ -130,7 +128,7 @@ public class ServiSign {
 		return args.toArray();
 	}
 
-	static Object handleRequest(String reqq) {
+	static String handleRequest(String reqq) {
 		try {
 			reqq = new String(new SecureCheck().getByteArray(Base64Utils.decode(new SecureCheck().getString(reqq))), "UTF-8");
 			JsonObject recv = (JsonObject) new JsonParser().parse(new SecureCheck().getString(reqq));
@@ -169,7 +167,7 @@ public class ServiSign {
 					md.put(comName, adapter);
 					sessions.put(sessionId, md);
 				} else {
-					if (((HashMap) sessions.get(sessionId)).get(comName) == null) {
+					if (sessions.get(sessionId).get(comName) == null) {
 						log.info("\nsession info:\n[recv session ID: " + sessionId + " doesn't have adapter " + comName + ", new adapter]\n");
 
 						File tempAdapter = new File(new SecureCheck().getString(tmpDir + File.separator + sessionId + "-" + comName + ".jar"));
@@ -181,7 +179,7 @@ public class ServiSign {
 						Method m = Adapter.getMethod("getAdapter");
 						Object adapter = m.invoke(null);
 
-						((HashMap) sessions.get(sessionId)).put(comName, adapter);
+						sessions.get(sessionId).put(comName, adapter);
 					} else {
 						log.info("\nsession info:\n[recv session ID: " + sessionId + " has adapter " + comName + ", process]\n");
 					}
@@ -246,7 +244,7 @@ public class ServiSign {
 				rt.addProperty("LibVersion", Base64Utils.encode("2.5.12.1212".getBytes()));
 				return rt.toString();
 			} else if (functionName.equals("ServiSignClose")) {
-				for (Object adapter : ((HashMap) sessions.remove(sessionId)).values()) {
+				for (Object adapter : sessions.remove(sessionId).values()) {
 					((URLClassLoader) adapter.getClass().getClassLoader()).close();
 				}
 				log.info("sessionId " + sessionId + " removed");
@@ -254,9 +252,9 @@ public class ServiSign {
 				rt.addProperty("result", Base64Utils.encode(("sessionId " + sessionId + " released").getBytes()));
 				return rt.toString();
 			} else {
-				ret = ((HashMap) sessions.get(sessionId)).get(comName).getClass().getMethod("callMethod",
+				ret = sessions.get(sessionId).get(comName).getClass().getMethod("callMethod",
 						new Class[] { String.class, String.class, String.class, Object[].class, int.class }).invoke(
-								((HashMap) sessions.get(sessionId)).get(comName),
+								sessions.get(sessionId).get(comName),
 								new Object[] { url, className, functionName, argsArray, keepAlive });
 			}
 
@@ -329,8 +327,8 @@ public class ServiSign {
 	}
 
 	public static void main(String[] args) {
-        System.setProperty("sun.security.smartcardio.library", "/System/Library/Frameworks/PCSC.framework/Versions/Current/PCSC");
-        
+		System.setProperty("sun.security.smartcardio.library", "/System/Library/Frameworks/PCSC.framework/Versions/Current/PCSC");
+
 		try {
 			PropertyConfigurator.configure("/Library/Mega/ServiSign/logs/properties/Log4j.properties");
 
@@ -349,53 +347,50 @@ public class ServiSign {
 				Server server = null;
 				try {
 					log.info("trying port: " + p);
-                    int securePort = p;
-					{
-                        log.info("tryStartJetty");
-                        
-						server = new Server();
+					log.info("tryStartJetty");
 
-						final ContextHandler contextHandler = new ContextHandler() ;
-						final ServiSignCorsHandler serviSignCorsHandler = new ServiSignCorsHandler() ;
+					server = new Server();
 
-						server.setAttribute("org.eclipse.jetty.server.Request.maxFormContentSize", -1);
+					final ContextHandler contextHandler = new ContextHandler() ;
+					final ServiSignCorsHandler serviSignCorsHandler = new ServiSignCorsHandler() ;
 
-						contextHandler.setAllowNullPathInfo(true);
-						contextHandler.setResourceBase(".");
-						contextHandler.setClassLoader(Thread.currentThread().getContextClassLoader());
-						contextHandler.setHandler(serviSignCorsHandler);
-						server.setHandler(contextHandler);
+					server.setAttribute("org.eclipse.jetty.server.Request.maxFormContentSize", -1);
 
-						HttpConfiguration https_config = new HttpConfiguration();
-						https_config.addCustomizer(new SecureRequestCustomizer());
-						https_config.setSecurePort(securePort);
-						https_config.setSecureScheme("https");
-						ServerConnector httpConnector = new ServerConnector(server);
-						httpConnector.addConnectionFactory(new HttpConnectionFactory(https_config));
-	
-						HttpConfiguration https_conf = new HttpConfiguration();
-						https_conf.addCustomizer(new SecureRequestCustomizer());
-	
-						SslContextFactory ssl_context_factory = new SslContextFactory();
-						ssl_context_factory.setKeyStore(ServiSignKeyStore.getKeyStore());
-						ssl_context_factory.setKeyStorePassword(ServiSignKeyStore.getKeyStorePass());
-						ssl_context_factory.setKeyManagerPassword(ServiSignKeyStore.getKeyStorePass());
-	
-						ServerConnector httpsConnector= new ServerConnector(server, new ConnectionFactory[]{new SslConnectionFactory(ssl_context_factory,"http/1.1"), new HttpConnectionFactory(https_conf)});
-						httpsConnector.setPort(securePort);
-	
-						server.setConnectors(new Connector[]{httpConnector,httpsConnector});
-						
-	
-						// Local session manager
-						server.setSessionIdManager(new HashSessionIdManager());
-						HashSessionManager jettyHashSessionManager = new HashSessionManager();
-						final SessionHandler jettySessionHandler = new SessionHandler(jettyHashSessionManager);
-						contextHandler.setHandler(jettySessionHandler);
-						jettySessionHandler.setHandler(serviSignCorsHandler);
-						log.info("Jetty before start()") ;
-						server.start();
-					}
+					contextHandler.setAllowNullPathInfo(true);
+					contextHandler.setResourceBase(".");
+					contextHandler.setClassLoader(Thread.currentThread().getContextClassLoader());
+					contextHandler.setHandler(serviSignCorsHandler);
+					server.setHandler(contextHandler);
+
+					HttpConfiguration https_config = new HttpConfiguration();
+					https_config.addCustomizer(new SecureRequestCustomizer());
+					https_config.setSecurePort(p);
+					https_config.setSecureScheme("https");
+					ServerConnector httpConnector = new ServerConnector(server);
+					httpConnector.addConnectionFactory(new HttpConnectionFactory(https_config));
+
+					HttpConfiguration https_conf = new HttpConfiguration();
+					https_conf.addCustomizer(new SecureRequestCustomizer());
+
+					SslContextFactory ssl_context_factory = new SslContextFactory();
+					ssl_context_factory.setKeyStore(ServiSignKeyStore.getKeyStore());
+					ssl_context_factory.setKeyStorePassword(ServiSignKeyStore.getKeyStorePass());
+					ssl_context_factory.setKeyManagerPassword(ServiSignKeyStore.getKeyStorePass());
+
+					ServerConnector httpsConnector= new ServerConnector(server, new ConnectionFactory[]{new SslConnectionFactory(ssl_context_factory,"http/1.1"), new HttpConnectionFactory(https_conf)});
+					httpsConnector.setPort(p);
+
+					server.setConnectors(new Connector[]{httpConnector,httpsConnector});
+
+
+					// Local session manager
+					server.setSessionIdManager(new HashSessionIdManager());
+					HashSessionManager jettyHashSessionManager = new HashSessionManager();
+					final SessionHandler jettySessionHandler = new SessionHandler(jettyHashSessionManager);
+					contextHandler.setHandler(jettySessionHandler);
+					jettySessionHandler.setHandler(serviSignCorsHandler);
+					log.info("Jetty before start()") ;
+					server.start();
 					break;
 				} catch (Exception ex) {
 					log.error(new SecureCheck().getString("tryStartJetty Exception"), ex);
@@ -405,7 +400,6 @@ public class ServiSign {
 					} catch (Exception e) {
 						log.error(new SecureCheck().getString("tryStopJetty Exception: " + e));
 					}
-					continue;
 				}
 			}
 		} catch (Exception e) {
@@ -447,7 +441,7 @@ public class ServiSign {
 	// true when prefix is null or str starts with prefix
 	static boolean isIncludeAddress(String prefix, String str) {
 		if (prefix != null) {
-			if ((long) prefix.length() > str.length()) {
+			if (prefix.length() > str.length()) {
 				return false;
 			}
 			int index = str.indexOf(prefix);

@@ -64,8 +64,7 @@ final class ServiSignCorsHandler extends AbstractHandler {
 
             if (StringUtils.isNotBlank(serverUrl)) {
                 int result = ServiSign.serviSignVerifyURL(origin, 0);
-                if (result == 0) {
-                } else {
+                if (result != 0) {
                     ServiSign.log.error("Origin serviSignVerifyURL error: " + result);
                     throw new RuntimeException("Origin serviSignVerifyURL error: " + result);
                 }
@@ -101,7 +100,7 @@ final class ServiSignCorsHandler extends AbstractHandler {
                     throw new RuntimeException("request.getParameterMap is null");
                 }
 
-                String handleResp = (String) ServiSign.handleRequest(param[0]);
+                String handleResp = ServiSign.handleRequest(param[0]);
                 if (handleResp == null) {
                     return;
                 }

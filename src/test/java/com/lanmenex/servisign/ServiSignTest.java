@@ -87,7 +87,7 @@ public class ServiSignTest {
     }
 
     private static JsonObject handle(String json) {
-        return JsonParser.parseString((String) ServiSign.handleRequest(encoded(json))).getAsJsonObject();
+        return JsonParser.parseString(ServiSign.handleRequest(encoded(json))).getAsJsonObject();
     }
 
     private static String decoded(JsonObject answer, String key) {
