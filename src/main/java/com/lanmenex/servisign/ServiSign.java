@@ -67,17 +67,17 @@ public class ServiSign {
 		Map<String, Integer> flagKIndexMap = new HashMap<>();
 		List<Integer> discardIndice = new ArrayList<>();
 
-		int integerCount = 0;
+		int argIndex = 0;
 		// scan argument that using flag
 		for (Map.Entry<String, JsonElement> entry : recv.entrySet()) {
 			if (!knownKeySet.contains(entry.getKey())) {
 				if (entry.getKey().endsWith("_servisignflag") && entry.getValue().getAsJsonPrimitive().isNumber()) {
 					flagKvs.add(entry);
-					flagKIndexMap.put(entry.getKey(), integerCount);
+					flagKIndexMap.put(entry.getKey(), argIndex);
 
-					log.info("servisignflag arg: " + entry.getKey() + ", " + integerCount);
+					log.info("servisignflag arg: " + entry.getKey() + ", " + argIndex);
 				}
-				integerCount++;
+				argIndex++;
 			}
 		}
 
@@ -128,10 +128,10 @@ public class ServiSign {
 		return args.toArray();
 	}
 
-	static String handleRequest(String reqq) {
+	static String handleRequest(String request) {
 		try {
-			reqq = new String(new SecureCheck().getByteArray(Base64Utils.decode(new SecureCheck().getString(reqq))), "UTF-8");
-			JsonObject recv = (JsonObject) new JsonParser().parse(new SecureCheck().getString(reqq));
+			request = new String(new SecureCheck().getByteArray(Base64Utils.decode(new SecureCheck().getString(request))), "UTF-8");
+			JsonObject recv = (JsonObject) new JsonParser().parse(new SecureCheck().getString(request));
 			String functionName = recv.get("functionname").getAsString();
 			String comName = recv.get("comname").getAsString();
 			String libDir = recv.get("libdir").getAsString();
@@ -146,7 +146,7 @@ public class ServiSign {
 			int keepAlive = recv.get("KeepAlive") == null ? 0 : recv.get("KeepAlive").getAsInt();
 
 			Object ret = null;
-			File pre = new File(libDir + File.separator + comName + ".jar");
+			File adapterJar = new File(libDir + File.separator + comName + ".jar");
 
 			String sessionId = null;
 			if (recv.get("sessionid") != null && recv.get("sessionid").getAsString() != null
@@ -158,7 +158,7 @@ public class ServiSign {
 					if (!tempAdapter.delete()) {
 						log.warn(new SecureCheck().getString(tempAdapter + " delete failed"));
 					}
-					Files.copy(pre.toPath(), tempAdapter.toPath());
+					Files.copy(adapterJar.toPath(), tempAdapter.toPath());
 					Class Adapter = loadAdapterFromTemp(tempAdapter.toString());
 					Method m = Adapter.getMethod("getAdapter");
 					Object adapter = m.invoke(null);
@@ -174,7 +174,7 @@ public class ServiSign {
 						if (!tempAdapter.delete()) {
 							log.warn(new SecureCheck().getString(tempAdapter + " delete failed"));
 						}
-						Files.copy(pre.toPath(), tempAdapter.toPath());
+						Files.copy(adapterJar.toPath(), tempAdapter.toPath());
 						Class Adapter = loadAdapterFromTemp(tempAdapter.toString());
 						Method m = Adapter.getMethod("getAdapter");
 						Object adapter = m.invoke(null);
@@ -191,7 +191,7 @@ public class ServiSign {
 				if (!tempAdapter.delete()) {
 					log.warn(new SecureCheck().getString(tempAdapter + " delete failed"));
 				}
-				Files.copy(pre.toPath(), tempAdapter.toPath());
+				Files.copy(adapterJar.toPath(), tempAdapter.toPath());
 				Class Adapter = loadAdapterFromTemp(tempAdapter.toString());
 				Method m = Adapter.getMethod("getAdapter");
 				Object adapter = m.invoke(null);
@@ -362,22 +362,22 @@ public class ServiSign {
 					contextHandler.setHandler(serviSignCorsHandler);
 					server.setHandler(contextHandler);
 
-					HttpConfiguration https_config = new HttpConfiguration();
-					https_config.addCustomizer(new SecureRequestCustomizer());
-					https_config.setSecurePort(p);
-					https_config.setSecureScheme("https");
+					HttpConfiguration httpConfig = new HttpConfiguration();
+					httpConfig.addCustomizer(new SecureRequestCustomizer());
+					httpConfig.setSecurePort(p);
+					httpConfig.setSecureScheme("https");
 					ServerConnector httpConnector = new ServerConnector(server);
-					httpConnector.addConnectionFactory(new HttpConnectionFactory(https_config));
+					httpConnector.addConnectionFactory(new HttpConnectionFactory(httpConfig));
 
-					HttpConfiguration https_conf = new HttpConfiguration();
-					https_conf.addCustomizer(new SecureRequestCustomizer());
+					HttpConfiguration httpsConfig = new HttpConfiguration();
+					httpsConfig.addCustomizer(new SecureRequestCustomizer());
 
 					SslContextFactory ssl_context_factory = new SslContextFactory();
 					ssl_context_factory.setKeyStore(ServiSignKeyStore.getKeyStore());
 					ssl_context_factory.setKeyStorePassword(ServiSignKeyStore.getKeyStorePass());
 					ssl_context_factory.setKeyManagerPassword(ServiSignKeyStore.getKeyStorePass());
 
-					ServerConnector httpsConnector= new ServerConnector(server, new ConnectionFactory[]{new SslConnectionFactory(ssl_context_factory,"http/1.1"), new HttpConnectionFactory(https_conf)});
+					ServerConnector httpsConnector= new ServerConnector(server, new ConnectionFactory[]{new SslConnectionFactory(ssl_context_factory,"http/1.1"), new HttpConnectionFactory(httpsConfig)});
 					httpsConnector.setPort(p);
 
 					server.setConnectors(new Connector[]{httpConnector,httpsConnector});
@@ -439,7 +439,7 @@ public class ServiSign {
 	}
 
 	// true when prefix is null or str starts with prefix
-	static boolean isIncludeAddress(String prefix, String str) {
+	static boolean isPrefixOf(String prefix, String str) {
 		if (prefix != null) {
 			if (prefix.length() > str.length()) {
 				return false;

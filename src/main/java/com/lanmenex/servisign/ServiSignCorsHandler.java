@@ -42,8 +42,8 @@ final class ServiSignCorsHandler extends AbstractHandler {
             }
             ServiSign.log.info("Host = " + remoteHost + "\n\n");
 
-            if (!ServiSign.isIncludeAddress("localhost:", remoteHost) && !ServiSign.isIncludeAddress("0:0:0:0:0:0:0:1", remoteHost) && !ServiSign.isIncludeAddress("127.0.0.1", remoteHost)
-                    || !ServiSign.isIncludeAddress("0:0:0:0:0:0:0:1", request.getRemoteAddr()) && !ServiSign.isIncludeAddress("127.0.0.1", request.getRemoteAddr())) {
+            if (!ServiSign.isPrefixOf("localhost:", remoteHost) && !ServiSign.isPrefixOf("0:0:0:0:0:0:0:1", remoteHost) && !ServiSign.isPrefixOf("127.0.0.1", remoteHost)
+                    || !ServiSign.isPrefixOf("0:0:0:0:0:0:0:1", request.getRemoteAddr()) && !ServiSign.isPrefixOf("127.0.0.1", request.getRemoteAddr())) {
                 ServiSign.log.error("This connection is NOT from localhost");
                 throw new RuntimeException("This connection is NOT from localhost");
             }
@@ -70,7 +70,7 @@ final class ServiSignCorsHandler extends AbstractHandler {
                 }
             }
 
-            if (ServiSign.isIncludeAddress("http", origin)) {
+            if (ServiSign.isPrefixOf("http", origin)) {
                 response.addHeader("Access-Control-Allow-Origin", new SecureCheck().getString(origin));
             }
 

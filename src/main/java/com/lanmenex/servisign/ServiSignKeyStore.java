@@ -71,7 +71,7 @@ public class ServiSignKeyStore {
      *
      * @return The SslContextFactory object.
      */
-    public static SslContextFactory getsslContextFactory() {
+    public static SslContextFactory getSslContextFactory() {
         SslContextFactory sslContextFactory = new SslContextFactory();
 
         sslContextFactory.setKeyStore(keyStore);

@@ -119,7 +119,7 @@ public class ServiSignTest {
 
     @Test
     public void keyStoreFactoryLoadsBundledKey() throws Exception {
-        SslContextFactory factory = ServiSignKeyStore.getsslContextFactory();
+        SslContextFactory factory = ServiSignKeyStore.getSslContextFactory();
         factory.start();
         assertTrue(factory.getSslContext() != null);
         factory.stop();
